@@ -1,0 +1,30 @@
+package coroutine.util;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.DisposableHandle;
+
+public final class DisposeOnCancel implements Function1 {
+    final DisposableHandle $this_invokeOnCompletion;
+
+    public DisposeOnCancel(DisposableHandle disposableHandle) {
+        this.$this_invokeOnCompletion = disposableHandle;
+    }
+
+    /**
+     * Disposes the handle whatever the cause, including null for normal completion.
+     */
+    public final void invoke(Throwable th) {
+        this.$this_invokeOnCompletion.dispose();
+    }
+
+    /**
+     * Untyped entry point; the argument must be a Throwable or null.
+     */
+    @Override
+    public Object invoke(Object o) {
+        invoke((Throwable) o);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,79 @@
+package device.monitor;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Forwards orientation changes to the sender stored under the key "orientation".
+ */
+public abstract class OrientationMonitor {
+    private static Context context;
+    private static final Map<String, MessageSender> pendingChanges = new HashMap();
+    private static final Map<String, Integer> lastOrientation = new HashMap();
+    private static final Map<Integer, String> orientationNames = new HashMap<Integer, String>() {
+        {
+            put(1, "PORTRAIT");
+            put(2, "LANDSCAPE");
+            put(0, "UNDEFINED");
+        }
+    };
+
+    /**
+     * Drops the sender and the stored orientation, so no change is reported until both are stored
+     * again.
+     */
+    private static void clearAll() {
+        pendingChanges.clear();
+        lastOrientation.clear();
+        context = null;
+    }
+
+    /**
+     * Codes 0, 1 and 2 are named; any other value reads "UNKNOWN".
+     */
+    public static final String orientationName(int orientation) {
+        Map<Integer, String> map = orientationNames;
+        if (map.containsKey(Integer.valueOf(orientation))) {
+            return map.get(Integer.valueOf(orientation));
+        }
+        return "UNKNOWN";
+    }
+
+    public static boolean isEnabled() {
+        return false;
+    }
+
+    // Notifies the registered sender only when the orientation actually changed.
+    public static void onConfigurationChanged(Configuration configuration) {
+        if (isEnabled()) {
+            Map<String, MessageSender> map = pendingChanges;
+            if (map.containsKey("orientation")) {
+                Map<String, Integer> last = lastOrientation;
+                // Sends nothing until an earlier orientation is stored; an unchanged value is also
+                // skipped.
+                if (last.containsKey("orientation")) {
+                    if (last.get("orientation").intValue() != configuration.orientation) {
+                        last.put("orientation", Integer.valueOf(configuration.orientation));
+                        MessageSender messageSender = map.get("orientation");
+                        messageSender.setMessage(orientationName(configuration.orientation));
+                        messageSender.send();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        return;
+    }
+
+    public static void reset() {
+        if (isEnabled()) {
+            clearAll();
+        }
+    }
+}

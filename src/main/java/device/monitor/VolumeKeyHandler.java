@@ -1,0 +1,81 @@
+package device.monitor;
+
+import android.view.KeyEvent;
+
+public abstract class VolumeKeyHandler {
+    private static MessageSender volumeUpSender;
+    private static MessageSender volumeDownSender;
+    public static boolean consumeKeys = true;
+
+    // Key code 24 is volume up, 25 is volume down; senders fire on key release.
+    public static boolean onKeyEvent(KeyEvent keyEvent) {
+        // Action 0 is a key press and 1 a release; only releases send messages.
+        if (keyEvent.getAction() == 0) {
+            int keyCode = keyEvent.getKeyCode();
+            // For both volume keys, press and release return true only when consumeKeys is false;
+            // other keys and actions return false.
+            if (keyCode != 24) {
+                if (keyCode == 25 && !consumeKeys) {
+                    return true;
+                }
+            } else {
+                if (consumeKeys) {
+                    return false;
+                }
+                return true;
+            }
+        } else if (keyEvent.getAction() == 1) {
+            int keyCode = keyEvent.getKeyCode();
+            if (keyCode != 24) {
+                if (keyCode == 25) {
+                    sendVolumeDown();
+                    if (!consumeKeys) {
+                        return true;
+                    }
+                }
+            } else {
+                sendVolumeUp();
+                if (!consumeKeys) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static final void sendVolumeDown() {
+        MessageSender messageSender = volumeDownSender;
+        if (messageSender != null) {
+            messageSender.send();
+        }
+    }
+
+    public static final void sendVolumeUp() {
+        MessageSender messageSender = volumeUpSender;
+        if (messageSender != null) {
+            messageSender.send();
+        }
+    }
+
+    /**
+     * Clears both senders and drops them, so later key releases send nothing.
+     */
+    public static final void reset() {
+        releaseVolumeUp();
+        releaseVolumeDown();
+    }
+
+    public static final void releaseVolumeDown() {
+        if (volumeDownSender != null) {
+            volumeDownSender.clear();
+            volumeDownSender = null;
+        }
+    }
+
+    public static final void releaseVolumeUp() {
+        if (volumeUpSender != null) {
+            volumeUpSender.clear();
+            volumeUpSender = null;
+        }
+    }
+}

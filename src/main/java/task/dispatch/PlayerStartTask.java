@@ -1,0 +1,32 @@
+package task.dispatch;
+
+import runner.SafeRunnable;
+
+import worker.WorkerTask;
+import worker.WorkerTaskDefaults;
+
+/**
+ * Worker task that runs Player.start for one player; errors go to the worker defaults.
+ */
+public final class PlayerStartTask implements WorkerTask {
+    public final Player owner;
+
+    public PlayerStartTask(Player player) {
+        this.owner = player;
+    }
+
+    @Override
+    public void run() {
+        SafeRunnable.runSafely(this);
+    }
+
+    @Override
+    public final void onRun() {
+        Player.start(this.owner);
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        WorkerTaskDefaults.onError(this, error);
+    }
+}
