@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
+import device.monitor.DebugLog;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -97,9 +99,9 @@ public final class AndroidPermission
 		}
 		catch (Exception e)
 		{
-			if (AndroidDebug.debuggable)
+			if (DebugLog.enabled)
 			{
-				AndroidDebug.debug("checkPermission failed:\n" + e.toString());
+				DebugLog.logIfEnabled("checkPermission failed:\n" + e.toString());
 			}
 			// A failed check counts as not granted.
 			return false;

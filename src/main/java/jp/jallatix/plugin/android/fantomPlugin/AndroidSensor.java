@@ -456,25 +456,39 @@ public class AndroidSensor implements SensorEventListener {
 		{
 			UnityCallback callback = AndroidSensor.callbacks.get(Integer.valueOf(eventType));
 
-			try
-			{
-				// The payload has the form {"type":1,"values":[x,y,z]}, with as many values as the
-				// event carries.
-				JSONObject json = new JSONObject();
-
-				json.put("type", eventType);
-				JSONArray values = new JSONArray();
-
-				for (int i = 0, n = sensorEvent.values.length; i < n; i++)
-				{
-					values.put(i, sensorEvent.values[i]);
-				}
-				json.put("values", values);
-
-				callback.setReturnValue(json.toString());
-				callback.invoke();
-			} catch (Exception localException) {}
+			sendEvent(callback, eventType, sensorEvent.values);
 		}
+	}
+
+
+
+	/**
+	 * センサーの値を JSON にしてコールバックに送ります。トリガーセンサーの b も使います。
+	 *
+	 * @param callback    コールバック
+	 * @param eventType   センサータイプ
+	 * @param eventValues センサーの値
+	 */
+	static void sendEvent(UnityCallback callback, int eventType, float[] eventValues)
+	{
+		try
+		{
+			// The payload has the form {"type":1,"values":[x,y,z]}, with as many values as the
+			// event carries.
+			JSONObject json = new JSONObject();
+
+			json.put("type", eventType);
+			JSONArray values = new JSONArray();
+
+			for (int i = 0, n = eventValues.length; i < n; i++)
+			{
+				values.put(i, eventValues[i]);
+			}
+			json.put("values", values);
+
+			callback.setReturnValue(json.toString());
+			callback.invoke();
+		} catch (Exception localException) {}
 	}
 
 

@@ -47,6 +47,13 @@ public abstract class PluginResultHandler {
         results.clear();
     }
 
+    /**
+     * A later sender under the same name replaces the earlier one.
+     */
+    static final void addListener(String name, MessageSender sender) {
+        listeners.put(name, sender);
+    }
+
     static final void removeListener(String name) {
         if (listeners.containsKey(name)) {
             listeners.remove(name);

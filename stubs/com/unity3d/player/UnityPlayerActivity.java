@@ -1,0 +1,10 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the Unity engine's activity, which is not part of this project: a plain Activity
+ * that the plug-in's launcher activity extends.
+ */
+public class UnityPlayerActivity extends Activity {
+}
