@@ -1,5 +1,7 @@
 package jp.jallatix.plugin.android.fantomPlugin;
 
+import device.monitor.ValueUtils;
+
 /**
  * 汎用の処理をまとめたクラスです。<br>
  */
@@ -19,7 +21,7 @@ public final class Utils
 	 */
 	public static boolean isNullOrEmpty(String value)
 	{
-		return value == null || value.isEmpty();
+		return ValueUtils.isEmpty(value);
 	}
 
 

@@ -219,6 +219,11 @@ public class PluginResultHandlerTest {
         deliver(40, Activity.RESULT_OK, result(denied));
         assertEquals("Game.ERROR_CREATE_DOCUMENT: ERROR_CREATE_DOCUMENT_WRITE_ACCESS_DENIED", lastMessage());
         assertFalse(outside.exists());
+        // A document whose size the provider does not know is never taken for an empty one.
+        File unknown = write("unknown.txt", new byte[0]);
+        deliver(40, Activity.RESULT_OK, result(TestDocuments.add(unknown, "_data", unknown.getPath(), "_size", null)));
+        assertEquals("Game.ERROR_CREATE_DOCUMENT: ERROR_CREATE_DOCUMENT_WRITE_ACCESS_DENIED", lastMessage());
+        assertTrue(unknown.exists());
 
         deliver(40, Activity.RESULT_OK, result(allowed));
         assertEquals("Game.RESULTS_CREATE_DOCUMENT: /storage/emulated/0/Documents/inside.txt", lastMessage());

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Plays a picker's documents provider: each document has a file for its content and the columns
- * the test gives it; "_size" is always the file's current length.
+ * the test gives it; "_size", unless given, is the file's current length.
  */
 public class TestDocuments extends ContentProvider {
     static final String AUTHORITY = "test.documents";
@@ -52,7 +52,9 @@ public class TestDocuments extends ContentProvider {
         if (file != null) {
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals("_size") ? Long.valueOf(file.length()) : columns.get(id(uri)).get(projection[i]);
+                Map<String, String> given = columns.get(id(uri));
+                row[i] = given.containsKey(projection[i]) ? given.get(projection[i])
+                        : projection[i].equals("_size") ? Long.valueOf(file.length()) : null;
             }
             cursor.addRow(row);
         }
