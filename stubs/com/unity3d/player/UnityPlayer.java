@@ -8,7 +8,7 @@ import android.util.Log;
  * with the tag "Unity", so that a run or a test can read what Unity would receive.
  */
 public class UnityPlayer {
-    public static final String TAG = "Unity";
+    private static final String TAG = "Unity";
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
         Log.i(TAG, gameObject + "." + method + ": " + message);
