@@ -1,5 +1,7 @@
 package device.monitor;
 
+import android.text.TextUtils;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,13 +50,6 @@ public abstract class ValueUtils {
     }
 
     public static final String join(String separator, List<?> list) {
-        StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < list.size(); i++) {
-            if (i > 0) {
-                builder.append(separator);
-            }
-            builder.append(list.get(i));
-        }
-        return builder.toString();
+        return TextUtils.join(separator, list);
     }
 }

@@ -41,7 +41,7 @@ public abstract class UriUtils {
                 String root = Environment.getExternalStorageDirectory().getPath();
                 return id.length < 2 || id[1].isEmpty() ? root : root + "/" + id[1];
             }
-            String data = (String) query(context, uri, new String[]{"_data"}).get("_data");
+            String data = query(context, uri, new String[]{"_data"}).get("_data");
             return data != null ? data : "";
         } catch (Exception e) {
             return "";

@@ -38,9 +38,7 @@ public class PluginBridgeTest {
         sensors.addSensor(accelerometer);
         AndroidSensor.createInstance(bridge.activity);
         AndroidSensor.setListener(Sensor.TYPE_ACCELEROMETER, 3, "Game", "OnSensor");
-        MessageSender wifi = new MessageSender();
-        wifi.target = "Game";
-        wifi.method = "OnWifi";
+        MessageSender wifi = new UnityCallback("Game", "OnWifi");
         PluginResultHandler.addListener("RESULTS_WIFI_SETTINGS", wifi);
 
         bridge.controller.pause();

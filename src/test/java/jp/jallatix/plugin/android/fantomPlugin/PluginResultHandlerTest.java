@@ -11,8 +11,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 
-import device.monitor.MessageSender;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.Charset;
@@ -52,10 +50,7 @@ public class PluginResultHandlerTest {
     /** Registers what Unity's script registers: the listener "name" answers on Game.name. */
     private static void listen(String... names) {
         for (String name : names) {
-            MessageSender sender = new MessageSender();
-            sender.target = "Game";
-            sender.method = name;
-            PluginResultHandler.addListener(name, sender);
+            PluginResultHandler.addListener(name, new UnityCallback("Game", name));
         }
     }
 
