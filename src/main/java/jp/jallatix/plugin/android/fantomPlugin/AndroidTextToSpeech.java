@@ -103,7 +103,7 @@ public final class AndroidTextToSpeech
 		Locale locale = null;
 		String[] tags = splitLocaleTag(languageTag);
 
-		if (tags.length == 1)
+		if (tags != null && tags.length == 1)
 		{
 			try
 			{
@@ -113,7 +113,7 @@ public final class AndroidTextToSpeech
 			}
 
 		}
-		else if (tags.length >= 2)
+		else if (tags != null && tags.length >= 2)
 		{
 			try
 			{

@@ -82,8 +82,13 @@ public class AndroidTextToSpeechTest {
         assertTrue(engine.isShutdown());
         next.getOnInitListener().onInit(TextToSpeech.ERROR);
 
+        // A tag that begins with a separator names no locale.
+        AndroidTextToSpeech.startSpeak(bridge.activity, "Hello", "-US", "Game", "OnError", null, null, null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
         assertEquals(Arrays.asList("Game.OnError: ERROR_LOCALE_NOT_AVAILABLE, status = 0, Locale = null",
-                "Game.OnError: ERROR_INIT, status = -1"), LaunchedBridge.unityMessages());
+                "Game.OnError: ERROR_INIT, status = -1",
+                "Game.OnError: ERROR_LOCALE_NOT_AVAILABLE, status = 0, Locale = null"), LaunchedBridge.unityMessages());
     }
 
     @Test
