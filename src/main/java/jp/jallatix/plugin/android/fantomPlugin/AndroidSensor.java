@@ -53,7 +53,7 @@ public class AndroidSensor implements SensorEventListener {
 		}
 	};
 
-	private static b triggerListener;
+	private static TriggerListener triggerListener;
 
 	private static Context context;
 
@@ -98,7 +98,7 @@ public class AndroidSensor implements SensorEventListener {
 	 */
 	private static final void createTriggerListener() {
 		if (triggerListener == null) {
-			triggerListener = new b(callbacks);
+			triggerListener = new TriggerListener(callbacks);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class AndroidSensor implements SensorEventListener {
 		AndroidSensor.callbacks.clear();
 
 		if (AndroidSensor.triggerListener != null) {
-			AndroidSensor.triggerListener.a();
+			AndroidSensor.triggerListener.release();
 		}
 		AndroidSensor.triggerListener = null;
 		AndroidSensor.context = null;
@@ -292,7 +292,7 @@ public class AndroidSensor implements SensorEventListener {
 			// 登録されている場合、トリガーセンサーを削除
 			else if (AndroidSensor.triggers.containsKey(sensorType)) {
 				if (AndroidSensor.triggerListener != null) {
-					sensorManager.cancelTriggerSensor(AndroidSensor.triggerListener, instance.triggers.get(sensorType));
+					sensorManager.cancelTriggerSensor(AndroidSensor.triggerListener, AndroidSensor.triggers.get(sensorType));
 				}
 				AndroidSensor.triggers.remove(sensorType);
 			}
@@ -463,7 +463,7 @@ public class AndroidSensor implements SensorEventListener {
 
 
 	/**
-	 * センサーの値を JSON にしてコールバックに送ります。トリガーセンサーの b も使います。
+	 * センサーの値を JSON にしてコールバックに送ります。トリガーセンサーの TriggerListener も使います。
 	 *
 	 * @param callback    コールバック
 	 * @param eventType   センサータイプ
@@ -488,7 +488,7 @@ public class AndroidSensor implements SensorEventListener {
 
 			callback.setReturnValue(json.toString());
 			callback.invoke();
-		} catch (Exception localException) {}
+		} catch (Exception e) {}
 	}
 
 

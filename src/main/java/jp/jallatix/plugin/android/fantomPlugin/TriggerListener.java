@@ -10,13 +10,13 @@ import java.util.Map;
  * <br>
  * センサータイプに登録されたコールバックへ、AndroidSensor と同じ JSON を送ります。<br>
  */
-final class b extends TriggerEventListener
+final class TriggerListener extends TriggerEventListener
 {
 	private Map<Integer, UnityCallback> callbacks;
 
 
 
-	b(Map<Integer, UnityCallback> callbacks)
+	TriggerListener(Map<Integer, UnityCallback> callbacks)
 	{
 		this.callbacks = callbacks;
 	}
@@ -40,7 +40,7 @@ final class b extends TriggerEventListener
 	/**
 	 * リスナーを解放します。以後のトリガーは送られません。
 	 */
-	void a()
+	void release()
 	{
 		callbacks = null;
 	}
