@@ -8,19 +8,19 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.Job;
 
 public final class CancelJobOnError implements Function1 {
-    final Job $this_cancelOnError;
+    final Job job;
 
     public CancelJobOnError(Job job) {
-        this.$this_cancelOnError = job;
+        this.job = job;
     }
 
-    public final void invoke(Throwable th) {
+    public final void invoke(Throwable cause) {
         // A null cause means normal completion, so the job is left running.
-        if (th == null) {
+        if (cause == null) {
             return;
         }
         // Only the message is carried over; the original throwable is not attached as the cause.
-        this.$this_cancelOnError.cancel(new CancellationException(th.getMessage()));
+        this.job.cancel(new CancellationException(cause.getMessage()));
     }
 
     @Override

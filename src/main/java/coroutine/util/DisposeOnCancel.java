@@ -6,17 +6,17 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.DisposableHandle;
 
 public final class DisposeOnCancel implements Function1 {
-    final DisposableHandle $this_invokeOnCompletion;
+    final DisposableHandle handle;
 
     public DisposeOnCancel(DisposableHandle disposableHandle) {
-        this.$this_invokeOnCompletion = disposableHandle;
+        this.handle = disposableHandle;
     }
 
     /**
      * Disposes the handle whatever the cause, including null for normal completion.
      */
-    public final void invoke(Throwable th) {
-        this.$this_invokeOnCompletion.dispose();
+    public final void invoke(Throwable cause) {
+        this.handle.dispose();
     }
 
     /**

@@ -15,11 +15,11 @@ public abstract class NetworkConfig {
 
     private Proxy proxy;
 
-    public final CoroutineDispatcher getDispatcher$core() {
+    public final CoroutineDispatcher getDispatcher() {
         return this.dispatcher;
     }
 
-    public final Proxy getProxy$core() {
+    public final Proxy getProxy() {
         return this.proxy;
     }
 }
