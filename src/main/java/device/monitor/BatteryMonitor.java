@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,22 +28,22 @@ public abstract class BatteryMonitor {
     private static final Map<String, MessageSender> callbacks = new HashMap();
     private static HashMap<Integer, String> batteryStatusNames = new HashMap<Integer, String>() {
         {
-            put(1, "UNKNOWN");
-            put(2, "CHARGING");
-            put(3, "DISCHARGING");
-            put(4, "NOT_CHARGING");
-            put(5, "FULL");
+            put(BatteryManager.BATTERY_STATUS_UNKNOWN, "UNKNOWN");
+            put(BatteryManager.BATTERY_STATUS_CHARGING, "CHARGING");
+            put(BatteryManager.BATTERY_STATUS_DISCHARGING, "DISCHARGING");
+            put(BatteryManager.BATTERY_STATUS_NOT_CHARGING, "NOT_CHARGING");
+            put(BatteryManager.BATTERY_STATUS_FULL, "FULL");
         }
     };
     private static HashMap<Integer, String> batteryHealthNames = new HashMap<Integer, String>() {
         {
-            put(1, "UNKNOWN");
-            put(2, "GOOD");
-            put(3, "OVERHEAT");
-            put(4, "DEAD");
-            put(5, "OVER_VOLTAGE");
-            put(6, "UNSPECIFIED_FAILURE");
-            put(7, "COLD");
+            put(BatteryManager.BATTERY_HEALTH_UNKNOWN, "UNKNOWN");
+            put(BatteryManager.BATTERY_HEALTH_GOOD, "GOOD");
+            put(BatteryManager.BATTERY_HEALTH_OVERHEAT, "OVERHEAT");
+            put(BatteryManager.BATTERY_HEALTH_DEAD, "DEAD");
+            put(BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE, "OVER_VOLTAGE");
+            put(BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE, "UNSPECIFIED_FAILURE");
+            put(BatteryManager.BATTERY_HEALTH_COLD, "COLD");
         }
     };
 
@@ -71,26 +72,26 @@ public abstract class BatteryMonitor {
                     if (ValueUtils.isEmpty(action)) {
                         return;
                     }
-                    if (action.equals("android.intent.action.BATTERY_CHANGED") && BatteryMonitor.getCallbacks().containsKey("android.intent.action.BATTERY_CHANGED")) {
-                        MessageSender messageSender = (MessageSender) BatteryMonitor.getCallbacks().get("android.intent.action.BATTERY_CHANGED");
+                    if (action.equals(Intent.ACTION_BATTERY_CHANGED) && BatteryMonitor.getCallbacks().containsKey(Intent.ACTION_BATTERY_CHANGED)) {
+                        MessageSender messageSender = (MessageSender) BatteryMonitor.getCallbacks().get(Intent.ACTION_BATTERY_CHANGED);
                         try {
                             // Battery state is reported to Unity as a JSON string.
                             JSONObject json = new JSONObject();
-                            int level = intent.getIntExtra("level", 0);
+                            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                             json.put("level", level);
-                            int scale = intent.getIntExtra("scale", 0);
+                            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                             json.put("scale", scale);
                             // Example: level 45 and scale 50 give 90; the fraction is truncated
                             // toward zero.
                             json.put("percent", (int) ((float) level / scale * 100.0f));
                             // Missing extras default to 0, which has no name and reads "UNKNOWN,
                             // status = 0".
-                            json.put("status", BatteryMonitor.statusName(intent.getIntExtra("status", 0)));
-                            json.put("health", BatteryMonitor.healthName(intent.getIntExtra("health", 0)));
+                            json.put("status", BatteryMonitor.statusName(intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0)));
+                            json.put("health", BatteryMonitor.healthName(intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0)));
                             // The extra is in tenths of a degree, so 315 becomes 31.5.
-                            json.put("temperature", intent.getIntExtra("temperature", 0) / 10.0f);
+                            json.put("temperature", intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0f);
                             // Millivolts to volts, so 4200 becomes 4.2.
-                            json.put("voltage", intent.getIntExtra("voltage", 0) / 1000.0f);
+                            json.put("voltage", intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0f);
                             Calendar calendar = Calendar.getInstance();
                             json.put("timestamp", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(calendar.getTime()));
                             messageSender.setMessage(json.toString());
@@ -105,7 +106,7 @@ public abstract class BatteryMonitor {
             };
             receiver = broadcastReceiver;
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+            intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             context.registerReceiver(receiver, intentFilter);
             if (DebugLog.enabled) {
                 PluginBridge.log("BroadcastReceiver created.");

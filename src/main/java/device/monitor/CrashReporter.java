@@ -37,8 +37,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "java_error_report" + stamp + ".txt";
             pw = new PrintWriter(new FileOutputStream(new File(path)));
             ex.printStackTrace(pw);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, "Error Report : " + path, 1).show();
+            Toast.makeText(this.activity, "Error Report : " + path, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -15,9 +15,9 @@ public abstract class OrientationMonitor {
     private static final Map<String, Integer> lastOrientation = new HashMap();
     private static final Map<Integer, String> orientationNames = new HashMap<Integer, String>() {
         {
-            put(1, "PORTRAIT");
-            put(2, "LANDSCAPE");
-            put(0, "UNDEFINED");
+            put(Configuration.ORIENTATION_PORTRAIT, "PORTRAIT");
+            put(Configuration.ORIENTATION_LANDSCAPE, "LANDSCAPE");
+            put(Configuration.ORIENTATION_UNDEFINED, "UNDEFINED");
         }
     };
 

@@ -25,7 +25,7 @@ public abstract class SensorRegistry implements SensorEventListener {
     private static final Map<Integer, Integer> sensorDelays = new HashMap();
     private static final Set<Integer> IGNORED_SENSOR_TYPES = new HashSet<Integer>() {
         {
-            add(17);
+            add(Sensor.TYPE_SIGNIFICANT_MOTION);
         }
     };
 
@@ -60,7 +60,7 @@ public abstract class SensorRegistry implements SensorEventListener {
     }
 
     private static final void restoreAllSensors() {
-        SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Iterator<Map.Entry<Integer, MessageSender>> it = sensorListeners.entrySet().iterator();
         while (it.hasNext()) {
             // Each entry has its own try, so one failing type does not stop the rest; a type
@@ -83,7 +83,7 @@ public abstract class SensorRegistry implements SensorEventListener {
     }
 
     private static final void unregisterAllSensors() {
-        SensorManager sensorManager = (SensorManager) context.getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Iterator<Sensor> it = activeSensors.values().iterator();
         while (it.hasNext()) {
             try {

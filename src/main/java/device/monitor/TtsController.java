@@ -11,14 +11,14 @@ public abstract class TtsController {
     private static float pitch = 1.0f;
     public static final Map<Integer, String> errorNames = new HashMap<Integer, String>() {
         {
-            put(-1, "ERROR");
-            put(-8, "ERROR_INVALID_REQUEST");
-            put(-6, "ERROR_NETWORK");
-            put(-7, "ERROR_NETWORK_TIMEOUT");
-            put(-9, "ERROR_NOT_INSTALLED_YET");
-            put(-5, "ERROR_OUTPUT");
-            put(-4, "ERROR_SERVICE");
-            put(-3, "ERROR_SYNTHESIS");
+            put(TextToSpeech.ERROR, "ERROR");
+            put(TextToSpeech.ERROR_INVALID_REQUEST, "ERROR_INVALID_REQUEST");
+            put(TextToSpeech.ERROR_NETWORK, "ERROR_NETWORK");
+            put(TextToSpeech.ERROR_NETWORK_TIMEOUT, "ERROR_NETWORK_TIMEOUT");
+            put(TextToSpeech.ERROR_NOT_INSTALLED_YET, "ERROR_NOT_INSTALLED_YET");
+            put(TextToSpeech.ERROR_OUTPUT, "ERROR_OUTPUT");
+            put(TextToSpeech.ERROR_SERVICE, "ERROR_SERVICE");
+            put(TextToSpeech.ERROR_SYNTHESIS, "ERROR_SYNTHESIS");
         }
     };
 

@@ -7,15 +7,15 @@ public abstract class VolumeKeyHandler {
     private static MessageSender volumeDownSender;
     public static boolean consumeKeys = true;
 
-    // Key code 24 is volume up, 25 is volume down; senders fire on key release.
+    // Senders fire on key release.
     public static boolean onKeyEvent(KeyEvent keyEvent) {
-        // Action 0 is a key press and 1 a release; only releases send messages.
-        if (keyEvent.getAction() == 0) {
+        // Only releases send messages.
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = keyEvent.getKeyCode();
             // For both volume keys, press and release return true only when consumeKeys is false;
             // other keys and actions return false.
-            if (keyCode != 24) {
-                if (keyCode == 25 && !consumeKeys) {
+            if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+                if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && !consumeKeys) {
                     return true;
                 }
             } else {
@@ -24,10 +24,10 @@ public abstract class VolumeKeyHandler {
                 }
                 return true;
             }
-        } else if (keyEvent.getAction() == 1) {
+        } else if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             int keyCode = keyEvent.getKeyCode();
-            if (keyCode != 24) {
-                if (keyCode == 25) {
+            if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+                if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                     sendVolumeDown();
                     if (!consumeKeys) {
                         return true;
