@@ -31,11 +31,11 @@ public final class AndroidTextToSpeech
 	public static final Map<Integer, String> TextToSpeechErrorTable = new HashMap<Integer, String>()
 	{{
 			put(Integer.valueOf(TextToSpeech.ERROR), "ERROR");
-			put(Integer.valueOf(-8), "ERROR_INVALID_REQUEST");
-			put(Integer.valueOf(-6), "ERROR_NETWORK");
-			put(Integer.valueOf(-7), "ERROR_NETWORK_TIMEOUT");
-			put(Integer.valueOf(-9), "ERROR_NOT_INSTALLED_YET");
-			put(Integer.valueOf(-5), "ERROR_OUTPUT");
+			put(Integer.valueOf(TextToSpeech.ERROR_INVALID_REQUEST), "ERROR_INVALID_REQUEST");
+			put(Integer.valueOf(TextToSpeech.ERROR_NETWORK), "ERROR_NETWORK");
+			put(Integer.valueOf(TextToSpeech.ERROR_NETWORK_TIMEOUT), "ERROR_NETWORK_TIMEOUT");
+			put(Integer.valueOf(TextToSpeech.ERROR_NOT_INSTALLED_YET), "ERROR_NOT_INSTALLED_YET");
+			put(Integer.valueOf(TextToSpeech.ERROR_OUTPUT), "ERROR_OUTPUT");
 			put(Integer.valueOf(TextToSpeech.ERROR_SERVICE), "ERROR_SERVICE");
 			put(Integer.valueOf(TextToSpeech.ERROR_SYNTHESIS), "ERROR_SYNTHESIS");
 	}};
@@ -310,8 +310,8 @@ public final class AndroidTextToSpeech
 	private static final int setUtteranceProgressListener(TextToSpeech tts, final String gameObject,
 			final String errorMethod, final String startMethod, final String doneMethod, final String stopMethod)
 	{
-		// -1 is TextToSpeech.ERROR, which is returned if the call throws.
-		int status = -1;
+		// TextToSpeech.ERROR is returned if the call throws.
+		int status = TextToSpeech.ERROR;
 
 		try
 		{
@@ -404,7 +404,7 @@ public final class AndroidTextToSpeech
 				}
 			});
 		} catch (Exception ex) {
-			status = -1;
+			status = TextToSpeech.ERROR;
 		}
 		return status;
 	}

@@ -1,8 +1,11 @@
 package jp.jallatix.plugin.android.fantomPlugin;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.speech.RecognizerIntent;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -368,7 +371,7 @@ public abstract class PluginResultHandler {
         List projections = new ArrayList();
         if (ValueUtils.isMissingString(file, "mimeType")) {
             columns.add("mime_type");
-            projections.add(Integer.valueOf(12));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
         }
         if (columns.size() > 0) {
             putMediaColumns(FileUtils.retrieveMetadata(path, (String[]) columns.toArray(new String[0]), ValueUtils.toIntArray(projections)), file);
@@ -380,19 +383,19 @@ public abstract class PluginResultHandler {
         List projections = new ArrayList();
         if (ValueUtils.isMissingLong(file, "duration")) {
             columns.add("duration");
-            projections.add(Integer.valueOf(9));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_DURATION));
         }
         if (ValueUtils.isMissingString(file, "mimeType")) {
             columns.add("mime_type");
-            projections.add(Integer.valueOf(12));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
         }
         if (ValueUtils.isMissingString(file, "title")) {
             columns.add("title");
-            projections.add(Integer.valueOf(7));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE));
         }
         if (ValueUtils.isMissingString(file, "artist")) {
             columns.add("artist");
-            projections.add(Integer.valueOf(2));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         }
         if (columns.size() > 0) {
             putMediaColumns(FileUtils.retrieveMetadata(path, (String[]) columns.toArray(new String[0]), ValueUtils.toIntArray(projections)), file);
@@ -407,24 +410,24 @@ public abstract class PluginResultHandler {
         if (ValueUtils.isMissingInt(file, "width")) {
             columns.add("width");
             columns.add("height");
-            projections.add(Integer.valueOf(18));
-            projections.add(Integer.valueOf(19));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         }
         if (ValueUtils.isMissingLong(file, "duration")) {
             columns.add("duration");
-            projections.add(Integer.valueOf(9));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_DURATION));
         }
         if (ValueUtils.isMissingString(file, "mimeType")) {
             columns.add("mime_type");
-            projections.add(Integer.valueOf(12));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
         }
         if (ValueUtils.isMissingString(file, "title")) {
             columns.add("title");
-            projections.add(Integer.valueOf(7));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE));
         }
         if (ValueUtils.isMissingString(file, "artist")) {
             columns.add("artist");
-            projections.add(Integer.valueOf(2));
+            projections.add(Integer.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         }
         if (columns.size() > 0) {
             putMediaColumns(FileUtils.retrieveMetadata(path, (String[]) columns.toArray(new String[0]), ValueUtils.toIntArray(projections)), file);
@@ -578,18 +581,18 @@ public abstract class PluginResultHandler {
 
     /**
      * Returns true when the request code belongs to this handler, so the caller can pass other
-     * codes on. resultCode -1 (RESULT_OK) is handled first. Every other result code goes to the
-     * second switch, where 0 means the user cancelled.
+     * codes on. RESULT_OK is handled first. Every other result code goes to the second switch,
+     * where RESULT_CANCELED means the user cancelled.
      */
     static final boolean handleActivityResult(int requestCode, int resultCode, Intent data, Context context) {
         String path;
         JSONObject scanResult;
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     // A success without recognition extras notifies no one.
-                    if (data.hasExtra("android.speech.extra.RESULTS")) {
-                        setListenerMessage("RESULTS_RECOGNITION", ValueUtils.join("\n", data.getStringArrayListExtra("android.speech.extra.RESULTS")));
+                    if (data.hasExtra(RecognizerIntent.EXTRA_RESULTS)) {
+                        setListenerMessage("RESULTS_RECOGNITION", ValueUtils.join("\n", data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)));
                         notifyListener("RESULTS_RECOGNITION");
                         break;
                     }
@@ -770,7 +773,7 @@ public abstract class PluginResultHandler {
                     break;
                 // Every outcome answers on "RESULTS_QR_ZXING". An empty message covers no
                 // contents, a null parse and any exception alike.
-                case 49374:
+                case IntentIntegrator.REQUEST_CODE:
                     try {
                         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                         if (result == null) {
@@ -853,7 +856,7 @@ public abstract class PluginResultHandler {
             case 1:
                 return true;
             case 10:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("RESULTS_WIFI_SETTINGS", "CLOSED_WIFI_SETTINGS");
                 } else {
                     setListenerMessage("RESULTS_WIFI_SETTINGS", "ERROR_WIFI_SETTINGS_UNKNOWN, resultCode = " + resultCode);
@@ -861,7 +864,7 @@ public abstract class PluginResultHandler {
                 notifyListener("RESULTS_WIFI_SETTINGS");
                 return true;
             case 11:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("RESULTS_BLUETOOTH_ENABLE", "CANCEL_BLUETOOTH_ENABLE");
                 } else {
                     setListenerMessage("RESULTS_BLUETOOTH_ENABLE", "ERROR_BLUETOOTH_ENABLE_UNKOWN, resultCode = " + resultCode);
@@ -869,7 +872,7 @@ public abstract class PluginResultHandler {
                 notifyListener("RESULTS_BLUETOOTH_ENABLE");
                 return true;
             case 20:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_GALLERY_UNKNOWN", "CANCEL_GALLERY");
                 } else {
                     setListenerMessage("ERROR_GALLERY_UNKNOWN", "ERROR_GALLERY_UNKNOWN, resultCode = " + resultCode);
@@ -877,7 +880,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_GALLERY_UNKNOWN");
                 return true;
             case 21:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_GALLERY_VIDEO_UNKNOWN", "CANCEL_GALLERY");
                 } else {
                     setListenerMessage("ERROR_GALLERY_VIDEO_UNKNOWN", "ERROR_GALLERY_UNKNOWN, resultCode = " + resultCode);
@@ -885,7 +888,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_GALLERY_VIDEO_UNKNOWN");
                 return true;
             case 30:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_OPEN_DOCUMENT", "CANCEL_OPEN_DOCUMENT");
                 } else {
                     setListenerMessage("ERROR_OPEN_DOCUMENT", "ERROR_OPEN_DOCUMENT_UNKOWN, resultCode = " + resultCode);
@@ -893,7 +896,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_OPEN_DOCUMENT");
                 return true;
             case 31:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_IMAGE", "CANCEL_OPEN_DOCUMENT");
                 } else {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_IMAGE", "ERROR_OPEN_DOCUMENT_UNKOWN, resultCode = " + resultCode);
@@ -901,7 +904,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_OPEN_DOCUMENT_IMAGE");
                 return true;
             case 32:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_VIDEO", "CANCEL_OPEN_DOCUMENT");
                 } else {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_VIDEO", "ERROR_OPEN_DOCUMENT_UNKOWN, resultCode = " + resultCode);
@@ -909,7 +912,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_OPEN_DOCUMENT_VIDEO");
                 return true;
             case 33:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_AUDIO", "CANCEL_OPEN_DOCUMENT");
                 } else {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_AUDIO", "ERROR_OPEN_DOCUMENT_UNKOWN, resultCode = " + resultCode);
@@ -917,7 +920,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_OPEN_DOCUMENT_AUDIO");
                 return true;
             case 35:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_LOAD_TEXT_UNKOWN", "CANCEL_LOAD_TEXT");
                 } else {
                     setListenerMessage("ERROR_LOAD_TEXT_UNKOWN", "ERROR_LOAD_TEXT_UNKOWN, resultCode = " + resultCode);
@@ -925,7 +928,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_LOAD_TEXT_UNKOWN");
                 return true;
             case 40:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_CREATE_DOCUMENT", "CANCEL_CREATE_DOCUMENT");
                 } else {
                     setListenerMessage("ERROR_CREATE_DOCUMENT", "ERROR_CREATE_DOCUMENT_UNKOWN, resultCode = " + resultCode);
@@ -933,7 +936,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_CREATE_DOCUMENT");
                 return true;
             case 45:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_SAVE_TEXT_UNKOWN", "CANCEL_SAVE_TEXT");
                 } else {
                     setListenerMessage("ERROR_SAVE_TEXT_UNKOWN", "ERROR_SAVE_TEXT_UNKOWN, resultCode = " + resultCode);
@@ -941,7 +944,7 @@ public abstract class PluginResultHandler {
                 notifyListener("ERROR_SAVE_TEXT_UNKOWN");
                 return true;
             case 50:
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_TREE", "CANCEL_OPEN_FOLDER");
                 } else {
                     setListenerMessage("ERROR_OPEN_DOCUMENT_TREE", "ERROR_OPEN_FOLDER_UNKOWN, resultCode = " + resultCode);
@@ -964,7 +967,7 @@ public abstract class PluginResultHandler {
                 }
                 resetCredentialsResult();
                 return true;
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 setListenerMessage("RESULTS_QR_ZXING", "");
                 notifyListener("RESULTS_QR_ZXING");
                 return true;
