@@ -239,17 +239,16 @@ public abstract class PluginResultHandler {
                     // hold that key yet.
                     if (ValueUtils.isEmpty((String) pair.getValue())) {
                         // Empty values only fill in defaults for orientation and 360 flag
-                        String str = (String) pair.getKey();
                         int column = -1;
-                        int hashCode = str.hashCode();
-                        // The hash test only narrows the choice; the equals check that follows
-                        // decides, so a key that merely shares a hash code gets no default.
-                        if (hashCode != -1439500848) {
-                            if (hashCode == -1192017132 && str.equals("is_360_video")) {
+                        switch ((String) pair.getKey()) {
+                            case "orientation":
+                                column = 0;
+                                break;
+                            case "is_360_video":
                                 column = 1;
-                            }
-                        } else if (str.equals("orientation")) {
-                            column = 0;
+                                break;
+                            default:
+                                break;
                         }
                         if (column == 0) {
                             if (!(file.has("orientation") && file.get("orientation") != null)) {
@@ -586,7 +585,7 @@ public abstract class PluginResultHandler {
      */
     static final boolean handleActivityResult(int requestCode, int resultCode, Intent data, Context context) {
         String path;
-        JSONObject scanResult;
+        JSONObject fileInfo;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
@@ -607,13 +606,13 @@ public abstract class PluginResultHandler {
                     break;
                 case 20:
                     try {
-                        scanResult = getImageInfo(context, data.getData());
-                        if (ValueUtils.isMissingString(scanResult, "path")) {
+                        fileInfo = getImageInfo(context, data.getData());
+                        if (ValueUtils.isMissingString(fileInfo, "path")) {
                             setListenerMessage("ERROR_GALLERY_UNKNOWN", "ERROR_GALLERY_GET_PATH_FAILURE");
                             notifyListener("ERROR_GALLERY_UNKNOWN");
                             break;
                         } else {
-                            setListenerMessage("RESULTS_GALLERY", scanResult.toString());
+                            setListenerMessage("RESULTS_GALLERY", fileInfo.toString());
                             notifyListener("RESULTS_GALLERY");
                             break;
                         }
@@ -624,13 +623,13 @@ public abstract class PluginResultHandler {
                     }
                 case 21:
                     try {
-                        scanResult = getVideoInfo(context, data.getData());
-                        if (ValueUtils.isMissingString(scanResult, "path")) {
+                        fileInfo = getVideoInfo(context, data.getData());
+                        if (ValueUtils.isMissingString(fileInfo, "path")) {
                             setListenerMessage("ERROR_GALLERY_VIDEO_UNKNOWN", "ERROR_GALLERY_GET_PATH_FAILURE");
                             notifyListener("ERROR_GALLERY_VIDEO_UNKNOWN");
                             break;
                         } else {
-                            setListenerMessage("RESULTS_GALLERY_VIDEO", scanResult.toString());
+                            setListenerMessage("RESULTS_GALLERY_VIDEO", fileInfo.toString());
                             notifyListener("RESULTS_GALLERY_VIDEO");
                             break;
                         }
@@ -641,19 +640,19 @@ public abstract class PluginResultHandler {
                     }
                 case 30:
                     try {
-                        scanResult = getFileInfo(context, data.getData());
+                        fileInfo = getFileInfo(context, data.getData());
                         // In JSON mode the full info is sent even when no path was found. The path
                         // check only applies to the plain-path reply.
                         if (((Boolean) valueOrDefault(getResultMap("RESULTS_OPEN_DOCUMENT"), "resultIsJson", Boolean.valueOf(false))).booleanValue()) {
                             // The same listener name carries either JSON or a bare path, depending
                             // on the stored "resultIsJson" option.
-                            setListenerMessage("RESULTS_OPEN_DOCUMENT", scanResult.toString());
+                            setListenerMessage("RESULTS_OPEN_DOCUMENT", fileInfo.toString());
                             notifyListener("RESULTS_OPEN_DOCUMENT");
-                        } else if (ValueUtils.isMissingString(scanResult, "path")) {
+                        } else if (ValueUtils.isMissingString(fileInfo, "path")) {
                             setListenerMessage("ERROR_OPEN_DOCUMENT", "ERROR_OPEN_DOCUMENT_GET_PATH_FAILURE");
                             notifyListener("ERROR_OPEN_DOCUMENT");
                         } else {
-                            setListenerMessage("RESULTS_OPEN_DOCUMENT", scanResult.getString("path"));
+                            setListenerMessage("RESULTS_OPEN_DOCUMENT", fileInfo.getString("path"));
                             notifyListener("RESULTS_OPEN_DOCUMENT");
                         }
                         break;
