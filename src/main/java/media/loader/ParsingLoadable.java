@@ -26,7 +26,7 @@ public final class ParsingLoadable implements Loader.Loadable {
      * Volatile so a thread calling getResult sees the value written by the loading thread.
      */
     private volatile Object loadedResult;
-    public final long loadStartTime;
+    public final long loadTaskId;
     private final Parser parser;
     public final int priority;
 
@@ -79,7 +79,6 @@ public final class ParsingLoadable implements Loader.Loadable {
         this.dataSpec = dataSpec;
         this.priority = priority;
         this.parser = parser;
-        // loadStartTime holds LoadIds.next(), not a clock reading.
-        this.loadStartTime = LoadIds.next();
+        this.loadTaskId = LoadIds.next();
     }
 }
