@@ -52,8 +52,7 @@ public abstract class BatteryMonitor {
     }
 
     private static void registerIfNeeded() {
-        Map<String, MessageSender> map = callbacks;
-        if (map == null || map.size() == 0) {
+        if (callbacks == null || callbacks.size() == 0) {
             return;
         }
         registerReceiver();
@@ -65,7 +64,7 @@ public abstract class BatteryMonitor {
             return;
         }
         try {
-            BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+            receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     String action = intent.getAction();
@@ -73,7 +72,7 @@ public abstract class BatteryMonitor {
                         return;
                     }
                     if (action.equals(Intent.ACTION_BATTERY_CHANGED) && BatteryMonitor.getCallbacks().containsKey(Intent.ACTION_BATTERY_CHANGED)) {
-                        MessageSender messageSender = (MessageSender) BatteryMonitor.getCallbacks().get(Intent.ACTION_BATTERY_CHANGED);
+                        MessageSender messageSender = BatteryMonitor.getCallbacks().get(Intent.ACTION_BATTERY_CHANGED);
                         try {
                             // Battery state is reported to Unity as a JSON string.
                             JSONObject json = new JSONObject();
@@ -104,7 +103,6 @@ public abstract class BatteryMonitor {
                     }
                 }
             };
-            receiver = broadcastReceiver;
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             context.registerReceiver(receiver, intentFilter);

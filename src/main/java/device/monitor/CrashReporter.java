@@ -31,10 +31,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
         PrintWriter pw = null;
         try {
-            long currentTimeMillis = System.currentTimeMillis();
             // The stamp follows "_yyMMdd-HHmmss" and sits between the prefix and ".txt".
-            String stamp = this.dateFormat.format(Long.valueOf(currentTimeMillis));
-            String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "java_error_report" + stamp + ".txt";
+            String stamp = this.dateFormat.format(System.currentTimeMillis());
+            String path = Environment.getExternalStorageDirectory().getPath() + File.separator + this.reportPrefix + stamp + ".txt";
             pw = new PrintWriter(new FileOutputStream(new File(path)));
             ex.printStackTrace(pw);
             Toast.makeText(this.activity, "Error Report : " + path, Toast.LENGTH_LONG).show();

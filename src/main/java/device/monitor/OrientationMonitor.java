@@ -35,9 +35,8 @@ public abstract class OrientationMonitor {
      * Codes 0, 1 and 2 are named; any other value reads "UNKNOWN".
      */
     public static final String orientationName(int orientation) {
-        Map<Integer, String> map = orientationNames;
-        if (map.containsKey(Integer.valueOf(orientation))) {
-            return map.get(Integer.valueOf(orientation));
+        if (orientationNames.containsKey(orientation)) {
+            return orientationNames.get(orientation);
         }
         return "UNKNOWN";
     }
@@ -49,26 +48,19 @@ public abstract class OrientationMonitor {
     // Notifies the registered sender only when the orientation actually changed.
     public static void onConfigurationChanged(Configuration configuration) {
         if (isEnabled()) {
-            Map<String, MessageSender> map = pendingChanges;
-            if (map.containsKey("orientation")) {
-                Map<String, Integer> last = lastOrientation;
+            if (pendingChanges.containsKey("orientation")) {
                 // Sends nothing until an earlier orientation is stored; an unchanged value is also
                 // skipped.
-                if (last.containsKey("orientation")) {
-                    if (last.get("orientation").intValue() != configuration.orientation) {
-                        last.put("orientation", Integer.valueOf(configuration.orientation));
-                        MessageSender messageSender = map.get("orientation");
+                if (lastOrientation.containsKey("orientation")) {
+                    if (lastOrientation.get("orientation") != configuration.orientation) {
+                        lastOrientation.put("orientation", configuration.orientation);
+                        MessageSender messageSender = pendingChanges.get("orientation");
                         messageSender.setMessage(orientationName(configuration.orientation));
                         messageSender.send();
-                        return;
                     }
-                    return;
                 }
-                return;
             }
-            return;
         }
-        return;
     }
 
     public static void reset() {

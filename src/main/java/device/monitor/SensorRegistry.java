@@ -72,9 +72,8 @@ public abstract class SensorRegistry implements SensorEventListener {
                 if (IGNORED_SENSOR_TYPES.contains(Integer.valueOf(sensorType))) {
                     continue;
                 } else {
-                    Map<Integer, Sensor> map = activeSensors;
                     sensorManager.registerListener(null, defaultSensor, sensorDelays.get(Integer.valueOf(sensorType)).intValue());
-                    map.put(Integer.valueOf(sensorType), defaultSensor);
+                    activeSensors.put(Integer.valueOf(sensorType), defaultSensor);
                 }
             } catch (Exception ignored) {
             }

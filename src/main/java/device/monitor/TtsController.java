@@ -27,10 +27,9 @@ public abstract class TtsController {
      * case.
      */
     private static final void shutdownTts() {
-        TextToSpeech textToSpeech = tts;
-        if (textToSpeech != null) {
+        if (tts != null) {
             try {
-                if (textToSpeech.isSpeaking()) {
+                if (tts.isSpeaking()) {
                     tts.stop();
                 }
             } catch (Exception ignored) {

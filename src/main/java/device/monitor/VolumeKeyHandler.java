@@ -44,16 +44,14 @@ public abstract class VolumeKeyHandler {
     }
 
     public static final void sendVolumeDown() {
-        MessageSender messageSender = volumeDownSender;
-        if (messageSender != null) {
-            messageSender.send();
+        if (volumeDownSender != null) {
+            volumeDownSender.send();
         }
     }
 
     public static final void sendVolumeUp() {
-        MessageSender messageSender = volumeUpSender;
-        if (messageSender != null) {
-            messageSender.send();
+        if (volumeUpSender != null) {
+            volumeUpSender.send();
         }
     }
 

@@ -65,30 +65,19 @@ public class SlidingPercentile {
         Sample sample;
         // Trimming below always takes element 0, so the list must be in insertion order here.
         ensureSortedByIndex();
-        int recycledSize = this.recycledSamplesSize;
-        if (recycledSize > 0) {
-            Sample[] recycled = this.recycledSamples;
-            int newRecycledSize = recycledSize - 1;
-            this.recycledSamplesSize = newRecycledSize;
-            sample = recycled[newRecycledSize];
+        if (this.recycledSamplesSize > 0) {
+            sample = this.recycledSamples[--this.recycledSamplesSize];
         } else {
             sample = new Sample();
         }
-        int index = this.nextIndex;
-        this.nextIndex = index + 1;
-        sample.index = index;
+        sample.index = this.nextIndex++;
         sample.weight = weight;
         sample.value = value;
         this.samples.add(sample);
         this.totalWeight += weight;
         // Drop or shrink the oldest samples until the total weight fits again.
-        while (true) {
-            int total = this.totalWeight;
-            int max = this.maxWeight;
-            if (total <= max) {
-                return;
-            }
-            int excess = total - max;
+        while (this.totalWeight > this.maxWeight) {
+            int excess = this.totalWeight - this.maxWeight;
             Sample oldest = this.samples.get(0);
             int oldestWeight = oldest.weight;
             // The whole oldest sample goes when its weight fits in the excess; otherwise it only
@@ -97,12 +86,9 @@ public class SlidingPercentile {
             if (oldestWeight <= excess) {
                 this.totalWeight -= oldestWeight;
                 this.samples.remove(0);
-                int size = this.recycledSamplesSize;
                 // Once the pool holds five, further removed samples are simply dropped.
-                if (size < 5) {
-                    Sample[] recycled = this.recycledSamples;
-                    this.recycledSamplesSize = size + 1;
-                    recycled[size] = oldest;
+                if (this.recycledSamplesSize < 5) {
+                    this.recycledSamples[this.recycledSamplesSize++] = oldest;
                 }
             } else {
                 oldest.weight = oldestWeight - excess;
